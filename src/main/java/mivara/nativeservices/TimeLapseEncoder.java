@@ -37,7 +37,7 @@ public class TimeLapseEncoder {
     private int trackIndex = -1;
     private long presentationTimeUs = 0;
 
-    private EGLDisplay eglDisplay = null;
+    private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext eglContext = null;
     private EGLSurface eglSurface = null;
     private Surface surface = null;
@@ -222,18 +222,25 @@ public class TimeLapseEncoder {
 
     /**
      * The encoder is stopped first, then EGL is torn down, and finally the muxer is stopped, which
-     * completes the MP4 file. Counters are reset at the end.
+     * completes the MP4 file; each only if setup got that far. Counters are reset at the end.
      */
     private void releaseEncoder(){
-        this.encoder.stop();
-        this.encoder.release();
-        this.encoder = null;
+        if (this.encoder != null){
+            this.encoder.stop();
+            this.encoder.release();
+            this.encoder = null;
+        }
 
         this.releaseEgl();
 
-        this.muxer.stop();
-        this.muxer.release();
-        this.muxer = null;
+        if (this.muxer != null){
+            // The muxer is started only once its track is added.
+            if (this.trackIndex >= 0){
+                this.muxer.stop();
+            }
+            this.muxer.release();
+            this.muxer = null;
+        }
         this.trackIndex = -1;
         this.presentationTimeUs = 0;
     }

@@ -1,5 +1,9 @@
 package mivara.nativeservices;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -15,5 +19,15 @@ final class GameMessages {
             messages.add(item.msg);
         }
         return messages;
+    }
+
+    /** Runs the main looper until the game has received count messages, for at most ten seconds. */
+    static List<String> await(int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (sent().size() < count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return sent();
     }
 }
