@@ -241,7 +241,7 @@ public class DeepLinkActivity extends UnityPlayerActivity {
             eventIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
             eventIntent.putExtra(Intent.EXTRA_TEXT, text);
             eventIntent.setType("image/png");
-            startActivity(Intent.createChooser(eventIntent, title));
+            startActivity(Intent.createChooser(eventIntent, title, Util.shareCallback(this)));
         } catch(Exception exception) {
             Toast.makeText(this, exception.getMessage(), Toast.LENGTH_LONG).show();
         }

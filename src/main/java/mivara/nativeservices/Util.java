@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
@@ -81,7 +82,7 @@ public class Util {
             intent.putExtra(Intent.EXTRA_STREAM, fileUri);
             intent.putExtra(Intent.EXTRA_TEXT, text);
             intent.setType("image/png");
-            context.startActivity(Intent.createChooser(intent, chooseTitle));
+            context.startActivity(Intent.createChooser(intent, chooseTitle, shareCallback(context)));
             return "";
         } catch (Exception e){
             return e.getMessage();
@@ -109,11 +110,19 @@ public class Util {
             intent.putExtra(Intent.EXTRA_TEXT, text);
             intent.setPackage(packageName);
             intent.setType("image/png");
-            context.startActivity(Intent.createChooser(intent, chooseTitle));
+            context.startActivity(Intent.createChooser(intent, chooseTitle, shareCallback(context)));
             return "";
         } catch (Exception e) {
             return e.getMessage();
         }
+    }
+
+    /**
+     * The chooser sends this to ShareReceiver once the user picks a share target.
+     */
+    static IntentSender shareCallback(Context context){
+        Intent intent = new Intent(context, ShareReceiver.class);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT).getIntentSender();
     }
 
     public static boolean isPackageExisted(Context context, String targetPackage){
