@@ -59,7 +59,7 @@ public class AlarmReceiver extends BroadcastReceiver{
 		// A negative stored value means no id has been saved yet.
 		if(notifyId < 0) {
             Random random = new Random();
-			notifyId = random.nextInt();
+			notifyId = random.nextInt(Integer.MAX_VALUE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putInt("notify_id", notifyId);
             editor.commit();
