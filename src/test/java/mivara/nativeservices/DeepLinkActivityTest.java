@@ -76,16 +76,9 @@ public class DeepLinkActivityTest {
     }
 
     private static void assertPng(File file, int color) {
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-        assertEquals(color, bitmap.getPixel(3, 3));
-        assertEquals("image/png", decodedType(file));
-    }
-
-    private static String decodedType(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), options);
-        return options.outMimeType;
+        assertEquals(color, BitmapFactory.decodeFile(file.getPath(), options).getPixel(3, 3));
+        assertEquals("image/png", options.outMimeType);
     }
 
     @Test
