@@ -20,7 +20,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
@@ -245,11 +244,7 @@ public class DeepLinkActivityTest {
 
     private void ping(String url, int toasts) throws Exception {
         activity.new PingGoogleTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (ShadowToast.shownToastCount() < toasts && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        GameMessages.idleUntil(() -> ShadowToast.shownToastCount() >= toasts);
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("PING GOOGLE FINISHED", ShadowToast.getTextOfLatestToast());
     }

@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Reads what the Unity stand-in logged: each message the game received, as object/method/message. */
 final class GameMessages {
@@ -23,11 +24,16 @@ final class GameMessages {
 
     /** Runs the main looper until the game has received count messages, for at most ten seconds. */
     static List<String> await(int count) throws InterruptedException {
+        idleUntil(() -> sent().size() >= count);
+        return sent();
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
-        while (sent().size() < count && System.currentTimeMillis() < deadline) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        return sent();
     }
 }
