@@ -279,9 +279,10 @@ public class DeepLinkActivity extends UnityPlayerActivity {
 			}
 
             if (image != null) {
-                // The camera app writes the full photo to this file. createImageFile already
-                // stored its path in currentPhotoPath for SaveBitmapTask.
-                takeImageExtraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(image));
+                // The camera app writes the full photo to this file through the FileProvider, as
+                // a file URI may not leave the app. createImageFile already stored its path in
+                // currentPhotoPath for SaveBitmapTask.
+                takeImageExtraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName(), image));
                 startActivityForResult(takeImageExtraIntent, REQUEST_IMAGE_CAPTURE_QR_CODE);
             } else {
                 Toast.makeText(this, "CREATE PHOTO FILE NULL", Toast.LENGTH_LONG).show();

@@ -34,11 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -66,12 +68,16 @@ public class DeepLinkActivityTest {
     }
 
     private File png(File file, int color) throws Exception {
+        png(new FileOutputStream(file), color);
+        return file;
+    }
+
+    private static void png(OutputStream stream, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (OutputStream out = stream) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        return file;
     }
 
     private static void assertPng(File file, int color) {
@@ -230,12 +236,14 @@ public class DeepLinkActivityTest {
         camera.activityInfo.name = "com.example.camera.Capture";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         File target = new File(activity.getFilesDir(), "qr.png");
+        // As on a phone, the public Pictures folder lies in external storage.
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
 
         activity.readQRCodeFromCamera("Qr", "OnImage", target.getPath());
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
-        File photo = new File(capture.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
-        png(photo, Color.YELLOW);
+        Uri photo = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.zentafen.three.tiles/pictures/", photo.toString().replaceAll("JPEG_.*", ""));
+        png(activity.getContentResolver().openOutputStream(photo), Color.YELLOW);
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
 
         assertEquals(Collections.singletonList("Qr/OnImage/" + target.getPath()), GameMessages.await(1));
