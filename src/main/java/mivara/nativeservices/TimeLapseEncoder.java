@@ -38,8 +38,8 @@ public class TimeLapseEncoder {
     private long presentationTimeUs = 0;
 
     private EGLDisplay eglDisplay = EGL14.EGL_NO_DISPLAY;
-    private EGLContext eglContext = null;
-    private EGLSurface eglSurface = null;
+    private EGLContext eglContext = EGL14.EGL_NO_CONTEXT;
+    private EGLSurface eglSurface = EGL14.EGL_NO_SURFACE;
     private Surface surface = null;
 
     /**
