@@ -150,16 +150,18 @@ public class TimeLapseEncoder {
 
     private void encodeImages(String[] imagePaths){
         TextureRenderer textureRenderer = new TextureRenderer();
+        long frameTimeUs = 0;
         for (String imagePath : imagePaths){
             // Pending output is drained before each new frame, so encoded buffers are taken out
             // while input keeps arriving.
             this.drainEncoder(false);
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
             textureRenderer.draw(bitmap.getWidth(), bitmap.getHeight(), bitmap, this.getMvp());
-            // eglPresentationTimeANDROID takes nanoseconds, so the microsecond counter is
-            // multiplied by 1000.
-            EGLExt.eglPresentationTimeANDROID(this.eglDisplay, this.eglSurface, this.presentationTimeUs * 1000);
+            // eglPresentationTimeANDROID takes nanoseconds, so the frame's microsecond time is
+            // multiplied by 1000. Each input frame comes 1,000,000 / frameRate µs after the last.
+            EGLExt.eglPresentationTimeANDROID(this.eglDisplay, this.eglSurface, frameTimeUs * 1000);
             EGL14.eglSwapBuffers(this.eglDisplay, this.eglSurface);
+            frameTimeUs = frameTimeUs + (1000000 / this.frameRate);
         }
 
         // The last drain signals end of input and keeps polling until the end-of-stream buffer is
