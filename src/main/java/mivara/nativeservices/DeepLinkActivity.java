@@ -511,11 +511,11 @@ public class DeepLinkActivity extends UnityPlayerActivity {
                 parcelFileDescriptor.close();
 
                 File targetFile = new File(cacheFilePath);
-				FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-				// PNG is lossless, so the quality value 100 has no effect.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				try (FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) {
+					// PNG is lossless, so the quality value 100 has no effect.
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+					fileOutputStream.flush();
+				}
 
                 //return generated file path.
                 return cacheFilePath;
@@ -589,10 +589,10 @@ public class DeepLinkActivity extends UnityPlayerActivity {
                 parcelFileDescriptor.close();
 
                 File targetFile = new File(cacheFilePath);
-				FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-				fileOutputStream.flush();
-				fileOutputStream.close();
+				try (FileOutputStream fileOutputStream = new FileOutputStream(targetFile)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+					fileOutputStream.flush();
+				}
 
                 //return generated file path.
                 return cacheFilePath;
