@@ -144,11 +144,13 @@ public class Util {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[DEFAULT_BUFFER_LENGTH];
         int len;
-        while ((len = inStream.read(buffer)) != -1){
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = inStream.read(buffer)) != -1){
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            inStream.close();
         }
-
-        inStream.close();
         outputStream.flush();
         outputStream.close();
         return outputStream.toByteArray();
@@ -167,18 +169,18 @@ public class Util {
      * Any existing file is replaced.
      */
     public static void writeFile(File file, byte[] fileBytes) throws Exception{
-        FileOutputStream outStream = new FileOutputStream(file);
-        outStream.write(fileBytes);
-        outStream.flush();
-        outStream.close();
+        try (FileOutputStream outStream = new FileOutputStream(file)){
+            outStream.write(fileBytes);
+            outStream.flush();
+        }
     }
 
     public static void ScheduleNotification(){}
 
     /**
      * Settings are kept in default SharedPreferences. The first call registers the alarm; later
-     * calls reschedule only when a value differs from the stored one. The hour, minute, title and
-     * content keys are the same ones StartRepeatTimeNotification writes.
+     * calls reschedule only when a value differs from the stored one. The title and content keys
+     * are the same ones StartRepeatTimeNotification writes; the hour and minute are this alarm's own.
      */
     public static void StartRepeatDayNotification(Context caller, String channelName, int hour, int minute, String title, String content){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(caller);
@@ -186,8 +188,8 @@ public class Util {
         if (!registerAlarm){
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("register_day_alarm", true);
-            editor.putInt("notify_hour", hour);
-            editor.putInt("notify_minute", minute);
+            editor.putInt("notify_day_hour", hour);
+            editor.putInt("notify_day_minute", minute);
 
             editor.putString("notify_title", title);
             editor.putString("notify_content", content);
@@ -200,8 +202,8 @@ public class Util {
 
             SetDayAlarm(caller, channelName, hour, minute);
         } else {
-            int alarmHour = prefs.getInt("notify_hour", -1);
-            int alarmMin = prefs.getInt("notify_minute", -1);
+            int alarmHour = prefs.getInt("notify_day_hour", -1);
+            int alarmMin = prefs.getInt("notify_day_minute", -1);
 
             String alarmTitle = prefs.getString("notify_title", null);
             String alarmContent = prefs.getString("notify_content", null);
@@ -216,8 +218,8 @@ public class Util {
                 !channelName.equals(alarmChannel)){
 
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putInt("notify_hour", hour);
-                editor.putInt("notify_minute", minute);
+                editor.putInt("notify_day_hour", hour);
+                editor.putInt("notify_day_minute", minute);
                 editor.putString("notify_title", title);
                 editor.putString("notify_content", content);
                 editor.putString("notify_day_channel", channelName);
@@ -381,21 +383,26 @@ public class Util {
             conn.connect();
         }
 
-        InputStream in = conn.getInputStream();
-        byte[] buf = new byte[DEFAULT_BUFFER_LENGTH];
-        while (true){
-            int bytesRead = in.read(buf, 0, DEFAULT_BUFFER_LENGTH);
-            // read returns -1 at end of stream. A zero count also ends the loop.
-            if (bytesRead <= 0){
-                break;
+        try {
+            InputStream in = conn.getInputStream();
+            byte[] buf = new byte[DEFAULT_BUFFER_LENGTH];
+            while (true){
+                int bytesRead = in.read(buf, 0, DEFAULT_BUFFER_LENGTH);
+                // read returns -1 at end of stream. A zero count also ends the loop.
+                if (bytesRead <= 0){
+                    break;
+                }
+
+                outputStream.write(buf, 0, bytesRead);
             }
 
-            outputStream.write(buf, 0, bytesRead);
+            in.close();
+            outputStream.flush();
+        } finally {
+            // An error status or a timeout still closes the output stream and the connection.
+            outputStream.close();
+            conn.disconnect();
         }
-
-        in.close();
-        outputStream.flush();
-        outputStream.close();
     }
 
     /**
