@@ -304,7 +304,8 @@ public class DeepLinkActivity extends UnityPlayerActivity {
     /** callback for requestExternalStoragePermission/requestCameraPermission. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean success = true;
+        // Empty arrays mean Android cancelled the request, so nothing was granted.
+        boolean success = grantResults.length > 0;
         if(requestCode == REQUEST_WRITESTORAGE_CODE) {
             for(int permissionGrantResult : grantResults) {
                 if(permissionGrantResult != PackageManager.PERMISSION_GRANTED) {

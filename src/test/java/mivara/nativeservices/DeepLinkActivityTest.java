@@ -137,9 +137,11 @@ public class DeepLinkActivityTest {
     public void cameraPermissionIsAskedFor() {
         assertEquals(-1, activity.checkCameraPermission());
         activity.requestCameraPermission("Camera", "OnAnswer");
+        // A second request while the dialog is open is cancelled by Android.
+        activity.requestCameraPermission("Camera", "OnAnswer");
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, answerPermissions(GRANTED));
 
-        assertEquals(Collections.singletonList("Camera/OnAnswer/PERMISSION_GRANTED"), GameMessages.sent());
+        assertEquals(Arrays.asList("Camera/OnAnswer/PERMISSION_DENIED", "Camera/OnAnswer/PERMISSION_GRANTED"), GameMessages.sent());
         assertEquals(0, activity.checkCameraPermission());
     }
 
