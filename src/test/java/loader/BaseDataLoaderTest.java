@@ -2,10 +2,11 @@ package loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+
+import mivara.nativeservices.GameMessages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +52,7 @@ public class BaseDataLoaderTest {
 
     private static void awaitFinished(ReleasedLoad load) throws InterruptedException {
         load.release.countDown();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (load.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        GameMessages.idleUntil(() -> load.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Reads what the Unity stand-in logged: each message the game received, as object/method/message. */
-final class GameMessages {
+public final class GameMessages {
     private GameMessages() {}
 
     static List<String> sent() {
@@ -29,7 +29,7 @@ final class GameMessages {
     }
 
     /** Runs the main looper until done holds, for at most ten seconds. */
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
