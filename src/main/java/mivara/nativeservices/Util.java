@@ -358,13 +358,11 @@ public class Util {
      * at least one. They need method "POST" (case-sensitive), because only that value enables
      * output, which getOutputStream requires.
      */
-    public static final void downloadWebSite(String urlPath, java.util.List<NameValuePair> postParams, String method, OutputStream outputStream) throws Exception{
+    public static final void downloadWebSite(String urlPath, List<NameValuePair> postParams, String method, OutputStream outputStream) throws Exception{
         URL url = new URL(urlPath);
         HttpURLConnection conn = (HttpURLConnection)url.openConnection();
-        int mReadTimeout = Util.READ_TIME_OUT;
-        conn.setReadTimeout(mReadTimeout);
-        mReadTimeout = Util.CONNECTION_TIME_OUT;
-        conn.setConnectTimeout(mReadTimeout);
+        conn.setReadTimeout(READ_TIME_OUT);
+        conn.setConnectTimeout(CONNECTION_TIME_OUT);
         conn.setRequestMethod(method);
         if (method.equals(POST_METHOD)){
             conn.setDoOutput(true);
@@ -409,7 +407,7 @@ public class Util {
      * Uri.Builder percent-encodes names and values as UTF-8, and getEncodedQuery returns the query
      * without a leading '?'. For example, q="a b" and n="1" give "q=a%20b&n=1".
      */
-    private static String getQuery(java.util.List<NameValuePair> params) throws UnsupportedEncodingException{
+    private static String getQuery(List<NameValuePair> params) throws UnsupportedEncodingException{
         Uri.Builder uri = new Uri.Builder();
         for (NameValuePair param : params){
             uri.appendQueryParameter(param.getName(), param.getValue());
