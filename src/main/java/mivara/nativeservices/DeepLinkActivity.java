@@ -378,7 +378,7 @@ public class DeepLinkActivity extends UnityPlayerActivity {
      * The media scanner broadcast indexes the file so it shows up in the gallery.
      */
     private void galleryAddPic(String imagePath) {
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(imagePath);
         Uri contentUri = Uri.fromFile(f);
         mediaScanIntent.setData(contentUri);
@@ -386,7 +386,7 @@ public class DeepLinkActivity extends UnityPlayerActivity {
     }
 
     private void galleryAddPic(File imageFile) {
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(imageFile);
         mediaScanIntent.setData(contentUri);
         this.sendBroadcast(mediaScanIntent);

@@ -316,7 +316,7 @@ public class Util {
         Intent intent = new Intent(caller, AlarmReceiver.class);
         intent.setAction(channelName);
         PendingIntent pi = PendingIntent.getBroadcast(caller, 0, intent, 0);
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 60 * 24, pi);
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
 
     static void SetTimeAlarm(Context caller, String channelName, int hour, int minute, int minuteInterval){
