@@ -98,12 +98,12 @@ public class TimeLapseEncoder {
 
         // eglInitialize writes the major version into index 0 and the minor version into index 1
         // of this one array.
-        int[] major = new int[2];
-        if (!EGL14.eglInitialize(this.eglDisplay, major, 0, major, 1)){
+        int[] version = new int[2];
+        if (!EGL14.eglInitialize(this.eglDisplay, version, 0, version, 1)){
             throw new RuntimeException("eglInitialize(): " + GLUtils.getEGLErrorString(EGL14.eglGetError()));
         }
 
-        int[] eglConfig = new int[]{
+        int[] configAttrs = new int[]{
                 EGL14.EGL_RED_SIZE,8,
                 EGL14.EGL_GREEN_SIZE,8,
                 EGL14.EGL_BLUE_SIZE,8,
@@ -117,7 +117,7 @@ public class TimeLapseEncoder {
         int[] numConfig = new int[1];
         // At most one matching config is requested, and only configs[0] is used afterwards.
         // EGL_RECORDABLE_ANDROID asks for a config whose surface can feed a video encoder.
-        EGL14.eglChooseConfig(this.eglDisplay, eglConfig, 0, configs, 0, configs.length, numConfig, 0);
+        EGL14.eglChooseConfig(this.eglDisplay, configAttrs, 0, configs, 0, configs.length, numConfig, 0);
         int status = EGL14.eglGetError();
         if (status != EGL14.EGL_SUCCESS){
             throw new RuntimeException(GLUtils.getEGLErrorString(status));
@@ -173,7 +173,7 @@ public class TimeLapseEncoder {
      * With false, this returns as soon as no output arrives within timeoutUs (10 ms). With true,
      * it loops until a buffer carries BUFFER_FLAG_END_OF_STREAM.
      */
-    private void drainEncoder(Boolean endOfStream){
+    private void drainEncoder(boolean endOfStream){
         if (endOfStream){
             encoder.signalEndOfInputStream();
         }
@@ -216,9 +216,9 @@ public class TimeLapseEncoder {
 
     private float[] getMvp(){
         float[] mvpMatrix = new float[16];
-        android.opengl.Matrix.setIdentityM(mvpMatrix, 0);
+        Matrix.setIdentityM(mvpMatrix, 0);
         // Scaling Y by -1 mirrors the drawn image vertically.
-        android.opengl.Matrix.scaleM(mvpMatrix, 0, 1, -1, 1);
+        Matrix.scaleM(mvpMatrix, 0, 1, -1, 1);
         return mvpMatrix;
     }
 
