@@ -23,8 +23,7 @@ class EncodeMp4Loader extends AsyncTask<Void, Void, String> {
             imageNameArray[i] = imageFrames.get(i);
         }
         
-        String errorMsg = TimeLapseEncoder.encode(mp4File, imageNameArray);
-        return errorMsg;
+        return TimeLapseEncoder.encode(mp4File, imageNameArray);
     }
 
     @Override

@@ -13,6 +13,6 @@ public class ShareReceiver extends BroadcastReceiver {
     //用户点击选择分享目标APP之后调用
     @Override
     public void onReceive(Context context, Intent intent) {
-        ComponentName targetName = (ComponentName) intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
+        ComponentName targetName = intent.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
     }
 }
