@@ -435,13 +435,13 @@ public class DeepLinkActivity extends UnityPlayerActivity {
 
 
 	/**
-	 * Static so Unity can call it on the class. The file at imageDirectoryPath is read as UTF-8
+	 * Static so Unity can call it on the class. The file at imageListPath is read as UTF-8
 	 * text holding comma-separated frame names.
 	 */
 	public static void recordMp4(String unityCallingObject, 
-		String unityMethodName, String outputVideoPath, String imageDirectoryPath) {
+		String unityMethodName, String outputVideoPath, String imageListPath) {
 		try {
-			byte[] imageNameListContent = Util.readFileContent(imageDirectoryPath);
+			byte[] imageNameListContent = Util.readFileContent(imageListPath);
 			String imageNameList = new String(imageNameListContent, "utf-8");
 			String[] imageNameArray = imageNameList.split(",");
 
